@@ -232,7 +232,7 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
                 return;
             }
 
-            List<Bitmap> bitmapList = new ArrayList<>();
+            List<String> bitmapList = new ArrayList<>();
             sliderItemList.forEach(sliderItem -> bitmapList.add(sliderItem.getImage()));
 
             try {

@@ -27,7 +27,7 @@ class MyPlacesActivity : AppCompatActivity() {
 
         // Loading items for listview
         itemsList = PlaceManager().readPlaces()
-        placeAdapter = PlaceAdapter(context = this, places = itemsList)
+        placeAdapter = PlaceAdapter(ctx = this, itemsList = itemsList)
         val layoutManager = LinearLayoutManager(applicationContext)
 
         // Recycle view usage

@@ -52,7 +52,7 @@ class PlaceAdapter(private val ctx: Context, private var itemsList : List<Place>
                 .placeholder(R.drawable.ic_placeholder)
                 .into(holder.image)
         }
-        holder.rating.rating = currentItem.stars
+        holder.rating.rating = currentItem.stars.toFloat()
         // The listener is set again on every bind, so a recycled holder opens the place it now
         // shows.
         holder.image.setOnClickListener {

@@ -7,7 +7,7 @@ import com.elrenix.myplaces.models.User
 
 class PlaceUserManager {
     fun createUser(id: String, userName: String){
-        val storage = AppSingleton.myPlacesStorage
+        val storage = AppSingleton.getMyPlacesStorage()
         val user = User(id = id, userName = userName)
         val userData = hashMapOf(
             "id" to user.id,
@@ -42,7 +42,7 @@ class PlaceUserManager {
      * the query fails.
      */
     fun getUser(id: String, callback: (user: User?) -> Unit){
-        val storage = AppSingleton.myPlacesStorage
+        val storage = AppSingleton.getMyPlacesStorage()
         storage.db.collection("users").whereEqualTo("id", id)
             .get().addOnSuccessListener { snapshot ->
                 if (!snapshot.isEmpty){
@@ -61,7 +61,7 @@ class PlaceUserManager {
     }
 
     fun changeUserName(id: String, newName: String) {
-        val storage = AppSingleton.myPlacesStorage
+        val storage = AppSingleton.getMyPlacesStorage()
         storage.db.collection("users").whereEqualTo("id", id)
             .get().addOnSuccessListener {
                 // Renames only when exactly one document matches. Zero or several matches change

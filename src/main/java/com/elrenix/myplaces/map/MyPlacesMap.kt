@@ -33,7 +33,7 @@ class MyPlacesMap(activity: Activity) {
     var readLocation: Location = Location("")
 
     private fun isLocationEnabled(): Boolean{
-        val manager = AppSingleton.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val manager = AppSingleton.getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
 

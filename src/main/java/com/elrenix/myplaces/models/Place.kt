@@ -17,6 +17,6 @@ data class Place(
     val latitude: Double = 0.0,
     val description: String = "",
     val stars: Int = 0,
-    val imageUri: List<String> = ArrayList(),
+    val imageUri: MutableList<String> = ArrayList(),
     val imagesName: List<String> = ArrayList()
 )

@@ -143,7 +143,7 @@ class GeoLocationService : Service() {
         ) {
         }
 
-        private val storageFile = AppSingleton.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
+        private val storageFile = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
 
         private var dataFileName : String = ""
 
@@ -306,7 +306,7 @@ class GeoLocationService : Service() {
         // Calendar.MONTH is zero-based, hence the +1. The parts are not zero-padded.
         val currentDate: String = "${calendar.get(Calendar.YEAR)}_${calendar.get(Calendar.MONTH) + 1}_${calendar.get(Calendar.DATE)}"
         var fileName: String
-        val loginDirectory: File = AppSingleton.context.getExternalFilesDir(
+        val loginDirectory: File = AppSingleton.getContext().getExternalFilesDir(
             Environment.DIRECTORY_DOCUMENTS)!!
         var index: Int = 1
         // Index starts at 1 and rises until a name is free, so earlier tracks from the same day
