@@ -33,6 +33,7 @@ class BikingActivity : AppCompatActivity() {
     private lateinit var bikeStatsButton: Button
     private lateinit var allRoutesButton: Button
     private lateinit var bikeDataFragment: BikeDataFragment
+    private lateinit var myPlacesMap: MyPlacesMap
     private var binder: GeoLocationService.LocalBinder? = null
     private val handler = Handler(Looper.getMainLooper())
 
@@ -117,6 +118,7 @@ class BikingActivity : AppCompatActivity() {
         bikeStatsButton = findViewById(R.id.bikeStatsButton)
         allRoutesButton = findViewById(R.id.allRoutesButton)
         bikeDataFragment = supportFragmentManager.findFragmentById(R.id.bikeDataFragment) as BikeDataFragment
+        myPlacesMap = MyPlacesMap(this)
         dateEditText.setText(currentDate())
     }
 
@@ -163,10 +165,9 @@ class BikingActivity : AppCompatActivity() {
         val locationData = Helper().readLocationData(File(folder, "location_${currentDate()}-${index - 1}.txt").path)
         if (locationData.size < 2) return
 
-        val map = MyPlacesMap(this)
         var distance = 0.0
         for (i in 0 until locationData.size - 1) {
-            distance += map.calculateDistance(locationData[i].location, locationData[i + 1].location)
+            distance += myPlacesMap.calculateDistance(locationData[i].location, locationData[i + 1].location)
         }
         val seconds = ChronoUnit.SECONDS.between(locationData.first().time, locationData.last().time).toDouble()
         val speed = if (seconds > 0) (distance / 1000.0) / (seconds / 3600.0) else 0.0
