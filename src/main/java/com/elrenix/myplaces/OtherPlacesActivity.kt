@@ -71,8 +71,9 @@ class OtherPlacesActivity : AppCompatActivity() {
         }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // Also called after a layout that changed the rows shown, so a list too short to scroll reads on.
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                if (dy > 0 && !recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1)) {
                     readNextPlaces()
                 }
             }
@@ -86,6 +87,7 @@ class OtherPlacesActivity : AppCompatActivity() {
             itemsList.clear()
             itemsList.addAll(places)
             placeAdapter.notifyDataSetChanged()
+            readNextIfNoneShown(places)
         }
     }
 
@@ -99,6 +101,13 @@ class OtherPlacesActivity : AppCompatActivity() {
             val start = itemsList.size
             itemsList.addAll(places)
             placeAdapter.notifyItemRangeInserted(start, places.size)
+            readNextIfNoneShown(places)
         }
+    }
+
+    // A page whose places were all filtered out changes no row; the read goes on until a page
+    // adds rows or PlaceManager has no cursor left and no longer calls back.
+    private fun readNextIfNoneShown(places: List<Place>) {
+        if (places.isEmpty()) readNextPlaces()
     }
 }
