@@ -238,8 +238,9 @@ class PlaceManager{
         val places = p.toObjects(Place::class.java)
         val folder = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
 
-        val minLocation = String.format(Locale.ROOT, "%.2f", location.longitude).toDouble() - 0.01
-        val maxLocation = String.format(Locale.ROOT, "%.3f", location.longitude).toDouble() + 0.001
+        // The edges are rounded to 3 places too, so a place on an edge is compared exactly (2.35 - 0.01 is 2.3400000000000003).
+        val minLocation = String.format(Locale.ROOT, "%.3f", String.format(Locale.ROOT, "%.2f", location.longitude).toDouble() - 0.01).toDouble()
+        val maxLocation = String.format(Locale.ROOT, "%.3f", String.format(Locale.ROOT, "%.3f", location.longitude).toDouble() + 0.001).toDouble()
 
         /* firestore ignores longitude - we need to filter our records */
         for(place in places){
