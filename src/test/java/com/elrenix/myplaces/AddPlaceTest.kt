@@ -1,0 +1,122 @@
+package com.elrenix.myplaces
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.widget.*
+import com.elrenix.myplaces.managers.PlaceManager
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AddPlaceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun setUp() {
+        FirebaseFirestore.getInstance().clearPersistence()
+        clearStorage()
+        app.getSharedPreferences("MyPlacesData", Context.MODE_PRIVATE).edit().putString("userId", "me").commit()
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = 52.1; longitude = 21.2; time = 1 })
+    }
+
+    @Test
+    fun addPhotosSavePublishAndConfirm() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val a = Robolectric.buildActivity(AddPlaceActivity::class.java).setup().get()
+        idle()
+        val save = a.findViewById<Button>(R.id.save_button)
+        save.performClick()
+        assertEquals(app.getString(R.string.no_images), ShadowToast.getTextOfLatestToast())
+
+        val photos = (1..4).map { takePhoto(a) }
+        a.findViewById<Button>(R.id.take_picture_button).performClick()
+        idle()
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+        val info = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.max_picture_warning), shadowOf(info).message)
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(info.isShowing)
+
+        a.findViewById<Button>(R.id.remove_picture_button).performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(photos[3].exists())
+        assertTrue(photos[2].exists())
+
+        save.performClick()
+        assertEquals(app.getString(R.string.no_desc), ShadowToast.getTextOfLatestToast())
+        a.findViewById<EditText>(R.id.desc_editText).setText("Old mill")
+        a.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        a.findViewById<CheckBox>(R.id.publish_checkBox).isChecked = true
+        save.performClick()
+        idle()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.publish_confirm), shadowOf(confirm).message)
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        val docs = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!.listFiles()!!
+        val place = PlaceManager.decodePlaceFromString(docs.single().readText())
+        assertEquals("${place.id}.ser", docs[0].name)
+        assertEquals(listOf("Old mill", "me", 4, 52.1, 21.2), listOf(place.description, place.userId, place.stars, place.latitude, place.longitude))
+        val names = photos.take(3).map { it.name }
+        assertEquals(names, place.imagesName)
+        val db = FirebaseFirestore.getInstance().collection("places").get().result.documents.single()
+        assertEquals(listOf(place.id, "me", names), listOf(db.get("id"), db.get("userId"), db.get("imagesName")))
+        assertEquals(names.toSet(), storageDir().list()!!.toSet())
+
+        assertTrue(a.isFinishing)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(SavePlaceSuccessActivity::class.java.name, next.component!!.className)
+        val ok = Robolectric.buildActivity(SavePlaceSuccessActivity::class.java, next).setup().get()
+        assertTrue(shownText(ok.window.decorView).contains(app.getString(R.string.place_saved)))
+        ok.findViewById<Button>(R.id.okButton).performClick()
+        assertTrue(ok.isFinishing)
+    }
+
+    @Test
+    fun deniedLocationClosesScreen() {
+        val a = Robolectric.buildActivity(AddPlaceActivity::class.java).setup().get()
+        val req = shadowOf(a).lastRequestedPermission
+        assertEquals(1, req.requestCode)
+        a.onRequestPermissionsResult(1, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertTrue(a.isFinishing)
+    }
+
+    private fun takePhoto(a: Activity): File {
+        a.findViewById<Button>(R.id.take_picture_button).performClick()
+        val req = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.action)
+        val uri = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
+        writePng(file)
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, null)
+        idle()
+        return file
+    }
+}
