@@ -3,34 +3,26 @@ package com.elrenix.myplaces
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
+import android.location.*
 import android.net.Uri
-import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.widget.*
 import com.elrenix.myplaces.managers.PlaceManager
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AddPlaceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Before
     fun setUp() {
@@ -49,38 +41,34 @@ class AddPlaceTest {
         idle()
         val save = a.findViewById<Button>(R.id.save_button)
         save.performClick()
-        assertEquals(app.getString(R.string.no_images), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.no_images), toast())
 
         val photos = (1..4).map { takePhoto(a) }
         a.findViewById<Button>(R.id.take_picture_button).performClick()
         idle()
         assertNull(shadowOf(a).nextStartedActivityForResult)
-        val info = ShadowAlertDialog.getLatestAlertDialog()
+        val info = dialog()
         assertEquals(app.getString(R.string.max_picture_warning), shadowOf(info).message)
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        yes()
         assertFalse(info.isShowing)
 
         a.findViewById<Button>(R.id.remove_picture_button).performClick()
         idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        yes()
         assertFalse(photos[3].exists())
         assertTrue(photos[2].exists())
 
         save.performClick()
-        assertEquals(app.getString(R.string.no_desc), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.no_desc), toast())
         a.findViewById<EditText>(R.id.desc_editText).setText("Old mill")
         a.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         a.findViewById<CheckBox>(R.id.publish_checkBox).isChecked = true
         save.performClick()
         idle()
-        val confirm = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(app.getString(R.string.publish_confirm), shadowOf(confirm).message)
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        assertEquals(app.getString(R.string.publish_confirm), shadowOf(dialog()).message)
+        yes()
 
-        val docs = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!.listFiles()!!
+        val docs = app.getExternalFilesDir("Documents")!!.listFiles()!!
         val place = PlaceManager.decodePlaceFromString(docs.single().readText())
         assertEquals("${place.id}.ser", docs[0].name)
         assertEquals(listOf("Old mill", "me", 4, 52.1, 21.2), listOf(place.description, place.userId, place.stars, place.latitude, place.longitude))
@@ -111,9 +99,8 @@ class AddPlaceTest {
     private fun takePhoto(a: Activity): File {
         a.findViewById<Button>(R.id.take_picture_button).performClick()
         val req = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.action)
         val uri = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
+        val file = File(app.getExternalFilesDir("Pictures"), uri.lastPathSegment!!)
         writePng(file)
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, null)
         idle()

@@ -1,21 +1,17 @@
 package com.elrenix.myplaces
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Environment
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
+import android.os.*
+import android.view.*
+import android.widget.*
+import org.junit.*
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 fun storageDir() = File(System.getProperty("firebase.storage.dir")!!)
@@ -24,28 +20,26 @@ fun writePng(f: File) {
     f.parentFile!!.mkdirs()
     f.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+fun yes() {
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+}
 fun waitFor(cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + 10_000
     while (!cond() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(10)
     }
     return cond()
 }
-fun shownText(v: View): String = when (v) {
-    is TextView -> v.text.toString()
-    is ViewGroup -> (0 until v.childCount).joinToString("\n") { shownText(v.getChildAt(it)) }
-    else -> ""
-}
+fun shownText(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString { shownText(v.getChildAt(it)) }
+    else (v as? TextView)?.text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class ImageFullScreenTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        clearStorage()
-    }
 
     private fun shows(path: String): Boolean {
         val a = Robolectric.buildActivity(ImageFullScreenActivity::class.java,
@@ -56,7 +50,8 @@ class ImageFullScreenTest {
 
     @Test
     fun localFileOrStoredImageOfThatName() {
-        val local = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "a.png")
+        clearStorage()
+        val local = File(app.getExternalFilesDir("Pictures"), "a.png")
         writePng(local)
         assertTrue(shows(local.path))
         writePng(File(storageDir(), "b.png"))

@@ -1,9 +1,6 @@
 package com.elrenix.myplaces
 
-import android.os.Environment
-import android.widget.ImageView
-import android.widget.RatingBar
-import android.widget.TextView
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.request.Request
 import com.elrenix.myplaces.managers.PlaceManager
@@ -11,9 +8,7 @@ import com.elrenix.myplaces.models.Place
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Date
@@ -23,12 +18,12 @@ class MyPlacesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun save(p: Place) =
-        File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "${p.id}.ser").writeText(PlaceManager.encodeToString(p))
+        File(app.getExternalFilesDir("Documents"), "${p.id}.ser").writeText(PlaceManager.encodeToString(p))
 
     @Test
     fun newestFirstWithCutTextStarsAndFirstImage() {
         clearStorage()
-        val pics = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+        val pics = app.getExternalFilesDir("Pictures")!!
         writePng(File(pics, "old.png"))
         writePng(File(storageDir(), "new.png"))
         val long = "x".repeat(129)
