@@ -9,6 +9,8 @@ import android.location.*
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.*
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.elrenix.myplaces.managers.PlaceManager
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.*
@@ -20,9 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class AddPlaceTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
+class AddPlaceTest : PlacesBase() {    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Before
     fun setUp() {
@@ -44,6 +44,9 @@ class AddPlaceTest {
         assertEquals(app.getString(R.string.no_images), toast())
 
         val photos = (1..4).map { takePhoto(a) }
+        val pager = a.findViewById<ViewPager2>(R.id.viewPagerImageSlider).getChildAt(0) as RecyclerView
+        pager.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals(photos[3].path, shadowOf(a).nextStartedActivityForResult.intent.getStringExtra("image"))
         a.findViewById<Button>(R.id.take_picture_button).performClick()
         idle()
         assertNull(shadowOf(a).nextStartedActivityForResult)

@@ -14,9 +14,7 @@ import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class MyPlacesTest {
-    private val app = RuntimeEnvironment.getApplication()
-
+class MyPlacesTest : PlacesBase() {
     private fun save(p: Place) =
         File(app.getExternalFilesDir("Documents"), "${p.id}.ser").writeText(PlaceManager.encodeToString(p))
 

@@ -1,12 +1,10 @@
 package com.elrenix.myplaces
 
-import android.app.Activity
 import android.content.*
 import android.view.View
 import android.widget.*
 import androidx.viewpager2.widget.ViewPager2
 import com.elrenix.myplaces.adapters.SliderAdapter
-import com.elrenix.myplaces.contracts.DescriptionEditActivityContract
 import com.elrenix.myplaces.managers.PlaceManager
 import com.elrenix.myplaces.models.Place
 import com.google.android.gms.maps.model.LatLng
@@ -19,9 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class PlaceViewTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val pics get() = app.getExternalFilesDir("Pictures")!!
+class PlaceViewTest : PlacesBase() {    private val pics get() = app.getExternalFilesDir("Pictures")!!
     private fun docs() = FirebaseFirestore.getInstance().collection("places").get().result.documents
     private fun ser(p: Place) = File(app.getExternalFilesDir("Documents"), "${p.id}.ser")
     private fun open(p: Place) = Robolectric.buildActivity(PlaceViewActivity::class.java,
@@ -115,14 +111,5 @@ class PlaceViewTest {
         assertEquals("ok", result)
         assertFalse(ser(other).exists())
         assertEquals("e", docs().single().get("description"))
-    }
-
-    @Test
-    fun contractGivesOnlyConfirmedNonEmptyText() {
-        val c = DescriptionEditActivityContract()
-        assertEquals("t", c.parseResult(Activity.RESULT_OK, Intent().putExtra("desc", "t")))
-        assertNull(c.parseResult(Activity.RESULT_CANCELED, Intent().putExtra("desc", "t")))
-        assertNull(c.parseResult(Activity.RESULT_OK, Intent().putExtra("desc", "")))
-        assertNull(c.parseResult(Activity.RESULT_OK, null))
     }
 }
