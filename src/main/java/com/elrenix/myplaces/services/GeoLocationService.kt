@@ -162,6 +162,8 @@ class GeoLocationService : Service() {
             noAccuracyLocationList.clear()
             inaccurateLocationList.clear()
             kalmanNGLocationList.clear()
+            // The filter's state and timestamps belong to the old run clock and position.
+            kalmanFilter = KalmanLatLong(3f)
         }
 
         fun saveLog()
