@@ -327,6 +327,8 @@ class GeoLocationService : Service() {
         if (isServiceStarted) return
 
         findAndSetCurrentDataFileName();
+        // A new track: its time and counts start now, not at the previous track's stop.
+        locationListener.clear()
         // The foreground notification is posted before any location work starts.
         startForeground(1, createNotification())
 
