@@ -143,7 +143,7 @@ class GeoLocationService : Service() {
         ) {
         }
 
-        private val storageFile = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
+        private val storageFile get() = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
 
         private var dataFileName : String = ""
 
