@@ -143,7 +143,7 @@ class GeoLocationService : Service() {
         ) {
         }
 
-        private val storageFile = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
+        private val storageFile get() = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
 
         private var dataFileName : String = ""
 
@@ -162,6 +162,8 @@ class GeoLocationService : Service() {
             noAccuracyLocationList.clear()
             inaccurateLocationList.clear()
             kalmanNGLocationList.clear()
+            // The filter's state and timestamps belong to the old run clock and position.
+            kalmanFilter = KalmanLatLong(3f)
         }
 
         fun saveLog()
@@ -325,6 +327,8 @@ class GeoLocationService : Service() {
         if (isServiceStarted) return
 
         findAndSetCurrentDataFileName();
+        // A new track: its time and counts start now, not at the previous track's stop.
+        locationListener.clear()
         // The foreground notification is posted before any location work starts.
         startForeground(1, createNotification())
 
