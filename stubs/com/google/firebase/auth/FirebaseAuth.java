@@ -37,7 +37,7 @@ public class FirebaseAuth {
         }
         String uid = UUID.nameUUIDFromBytes(email.trim().toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))
                 .toString();
-        FirebaseUser user = new FirebaseUser(uid, email);
+        FirebaseUser user = new FirebaseUser(uid);
         synchronized (this) {
             currentUser = user;
         }
