@@ -23,7 +23,6 @@ import com.elrenix.myplaces.services.GeoLocationService
 import com.elrenix.myplaces.utils.Helper
 import java.io.File
 import java.time.temporal.ChronoUnit
-import java.util.Calendar
 
 class BikingActivity : AppCompatActivity() {
 
@@ -119,7 +118,7 @@ class BikingActivity : AppCompatActivity() {
         allRoutesButton = findViewById(R.id.allRoutesButton)
         bikeDataFragment = supportFragmentManager.findFragmentById(R.id.bikeDataFragment) as BikeDataFragment
         myPlacesMap = MyPlacesMap(this)
-        dateEditText.setText(currentDate())
+        dateEditText.setText(GeoLocationService.currentDate())
     }
 
     private fun addHandlers() {
@@ -148,21 +147,16 @@ class BikingActivity : AppCompatActivity() {
         stopButton.isEnabled = running
     }
 
-    // The date part of the service's track file names: year_month_day, not zero-padded.
-    private fun currentDate(): String {
-        val calendar = Calendar.getInstance()
-        return "${calendar.get(Calendar.YEAR)}_${calendar.get(Calendar.MONTH) + 1}_${calendar.get(Calendar.DATE)}"
-    }
-
     /**
      * Shows the distance and the average speed of today's newest track file.
      */
     private fun showTrackData() {
         val folder = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
+        val date = GeoLocationService.currentDate()
         var index = 1
-        while (File(folder, "location_${currentDate()}-$index.txt").exists()) index++
+        while (File(folder, "location_$date-$index.txt").exists()) index++
         if (index == 1) return
-        val locationData = Helper().readLocationData(File(folder, "location_${currentDate()}-${index - 1}.txt").path)
+        val locationData = Helper().readLocationData(File(folder, "location_$date-${index - 1}.txt").path)
         if (locationData.size < 2) return
 
         var distance = 0.0

@@ -89,6 +89,13 @@ class GeoLocationService : Service() {
     companion object {
         private const val TEN_MINUTES = 600_000L
 
+        // The date part of the track file names, also shown by BikingActivity.
+        fun currentDate(): String {
+            val calendar = Calendar.getInstance()
+            // Calendar.MONTH is zero-based, hence the +1. The parts are not zero-padded.
+            return "${calendar.get(Calendar.YEAR)}_${calendar.get(Calendar.MONTH) + 1}_${calendar.get(Calendar.DATE)}"
+        }
+
         /**
          * A single listener shared by every instance of the service, so its counters and point
          * lists outlive a service restart until clear() runs. setDataFileName must be called
@@ -304,9 +311,7 @@ class GeoLocationService : Service() {
 
     private fun findAndSetCurrentDataFileName()
     {
-        val calendar = Calendar.getInstance()
-        // Calendar.MONTH is zero-based, hence the +1. The parts are not zero-padded.
-        val currentDate: String = "${calendar.get(Calendar.YEAR)}_${calendar.get(Calendar.MONTH) + 1}_${calendar.get(Calendar.DATE)}"
+        val currentDate: String = currentDate()
         var fileName: String
         val loginDirectory: File = AppSingleton.getContext().getExternalFilesDir(
             Environment.DIRECTORY_DOCUMENTS)!!
