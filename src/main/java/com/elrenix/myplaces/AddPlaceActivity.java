@@ -108,6 +108,12 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
             }
         });
         setView();
+        // After a re-creation, e.g. while the camera app was open, the photos taken so far and
+        // the file of the pending photo are restored.
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+            savedInstanceState.getStringArrayList("images").forEach(image -> sliderAdapter.getSliderItems().add(new SliderItem(image)));
+        }
         addHandlers();
 
         Toast.makeText(AppSingleton.getContext(), getResources().getString(R.string.warning),Toast.LENGTH_LONG).show();
@@ -133,6 +139,15 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+        ArrayList<String> images = new ArrayList<>();
+        sliderAdapter.getSliderItems().forEach(sliderItem -> images.add(sliderItem.getImage()));
+        outState.putStringArrayList("images", images);
     }
 
     @Override
@@ -237,7 +252,10 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
 
             try {
                 placeManager = new PlaceManager();
-                LatLng location = new LatLng(myPlacesMap.getReadLocation().getLatitude(), myPlacesMap.getReadLocation().getLongitude());
+                // Before the map is ready no location has been read, so the place is saved
+                // without one (0.0/0.0), as when the location is off.
+                Location readLocation = myPlacesMap != null ? myPlacesMap.getReadLocation() : new Location("");
+                LatLng location = new LatLng(readLocation.getLatitude(), readLocation.getLongitude());
                 // The rating is truncated toward zero, so 3.5 stars is stored as 3.
                 Place place = placeManager.savePlace(bitmapList, descText, Float.valueOf(ratingBar.getRating()).intValue(), userId, location);
 

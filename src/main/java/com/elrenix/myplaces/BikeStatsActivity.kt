@@ -77,7 +77,7 @@ class BikeStatsActivity : AppCompatActivity() {
             val labels = arrayListOf<String>()
             var distances = arrayListOf<Double>()
             var speeds = arrayListOf<Double>()
-            val locationData = readData(date)
+            val locationData = readData(date).toMutableList()
             val map = MyPlacesMap(this)
             var i = 0
             var totalSeconds = 0.0
@@ -93,9 +93,10 @@ class BikeStatsActivity : AppCompatActivity() {
                 val dateTime2 = locationData[i + 1].time
                 val secondsBetween = ChronoUnit.SECONDS.between(dateTime1, dateTime2).toDouble()
 
-                // skip records less than 5 seconds apart
+                // skip records less than 5 seconds apart; the next record is then measured from
+                // this one, so no distance is lost
                 if (secondsBetween < 5) {
-                    i++
+                    locationData.removeAt(i + 1)
                     continue
                 }
                 totalSeconds += secondsBetween

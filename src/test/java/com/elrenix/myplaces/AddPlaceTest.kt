@@ -9,9 +9,12 @@ import android.location.*
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.*
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.elrenix.myplaces.adapters.SliderAdapter
 import com.elrenix.myplaces.managers.PlaceManager
+import com.elrenix.myplaces.map.MyPlacesMap
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.*
 import org.junit.Assert.*
@@ -28,6 +31,8 @@ class AddPlaceTest : PlacesBase() {    private fun toast() = ShadowToast.getText
     fun setUp() {
         FirebaseFirestore.getInstance().clearPersistence()
         clearStorage()
+        // FileProvider keeps the folders of the first test's app for good; each test has its own
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         app.getSharedPreferences("MyPlacesData", Context.MODE_PRIVATE).edit().putString("userId", "me").commit()
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -97,16 +102,56 @@ class AddPlaceTest : PlacesBase() {    private fun toast() = ShadowToast.getText
         assertEquals(1, req.requestCode)
         a.onRequestPermissionsResult(1, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertTrue(a.isFinishing)
+
+        // the location request fails without the permission, and still answers
+        var answered = false
+        MyPlacesMap(a).getLocation { answered = true }
+        idle()
+        assertTrue(answered)
     }
 
-    private fun takePhoto(a: Activity): File {
+    @Test
+    fun savedBeforeMapIsReadyHasNoLocation() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val a = Robolectric.buildActivity(AddPlaceActivity::class.java).create().start().get()
+        takePhoto(a, idle = false)
+        a.findViewById<EditText>(R.id.desc_editText).setText("Quick")
+        a.findViewById<Button>(R.id.save_button).performClick()
+        val place = PlaceManager.decodePlaceFromString(app.getExternalFilesDir("Documents")!!.listFiles()!!.single().readText())
+        assertEquals(listOf("Quick", 0.0, 0.0), listOf(place.description, place.latitude, place.longitude))
+        assertEquals(SavePlaceSuccessActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        idle()
+    }
+
+    @Test
+    fun recreatedScreenKeepsPhotosAndClosesPendingQuestion() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val c = Robolectric.buildActivity(AddPlaceActivity::class.java).setup()
+        idle()
+        val first = takePhoto(c.get())
+        c.get().findViewById<Button>(R.id.remove_picture_button).performClick()
+        idle()
+        c.recreate()
+        idle()
+        assertNull(c.get().supportFragmentManager.findFragmentByTag("MyDialogFragmentTag"))
+        c.get().findViewById<Button>(R.id.take_picture_button).performClick()
+        val req = shadowOf(c.get()).nextStartedActivityForResult.intent
+        val second = File(app.getExternalFilesDir("Pictures"), req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        c.recreate()
+        shadowOf(c.get()).receiveResult(req, Activity.RESULT_OK, null)
+        idle()
+        val pager = c.get().findViewById<ViewPager2>(R.id.viewPagerImageSlider).adapter as SliderAdapter
+        assertEquals(listOf(first.path, second.path), pager.sliderItems.map { it.image })
+    }
+
+    private fun takePhoto(a: Activity, idle: Boolean = true): File {
         a.findViewById<Button>(R.id.take_picture_button).performClick()
         val req = shadowOf(a).nextStartedActivityForResult.intent
         val uri = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val file = File(app.getExternalFilesDir("Pictures"), uri.lastPathSegment!!)
         writePng(file)
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, null)
-        idle()
+        if (idle) idle()
         return file
     }
 }

@@ -30,7 +30,8 @@ class BikeStatsTest {
 
     @Test
     fun chartsJoinTheDatesTracksAndUnknownDateSaysSo() {
-        // a 3 s pair (skipped), 0.01° of latitude = 1111.95 m in 120 s, then 180 s and 30 s
+        // a record 3 s after the first is skipped, so 0.011° of latitude = 1223.15 m in 123 s,
+        // then 0.01° = 1111.95 m in 180 s and 0 m in 30 s
         track(1, "10_00_00" to 52.0, "10_00_03" to 52.001, "10_02_03" to 52.011)
         track(2, "10_03_00" to 52.5)
         track(3, "10_05_03" to 52.021, "10_05_33" to 52.021)
@@ -38,8 +39,8 @@ class BikeStatsTest {
         assertNull(ShadowToast.getTextOfLatestToast())
         assertArrayEquals(arrayOf("2min", "5min", "5min"), distance.categories)
         assertArrayEquals(distance.categories, speed.categories)
-        assertArrayEquals(arrayOf<Any>(1.112, 2.224, 2.224), (distance.series[0] as AASeriesElement).data)
-        assertArrayEquals(arrayOf<Any>(33.359, 22.239, 0.0), (speed.series[0] as AASeriesElement).data)
+        assertArrayEquals(arrayOf<Any>(1.223, 2.335, 2.335), (distance.series[0] as AASeriesElement).data)
+        assertArrayEquals(arrayOf<Any>(35.799, 22.239, 0.0), (speed.series[0] as AASeriesElement).data)
 
         assertEquals(0, charts("2020_1_6")[0].categories.size)
         assertEquals(app.getString(R.string.no_date), ShadowToast.getTextOfLatestToast())

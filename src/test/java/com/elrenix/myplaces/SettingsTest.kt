@@ -67,7 +67,8 @@ class SettingsTest {
     }
 
     @Test fun emptyFieldIsRefused() {
-        val s = open()
+        val c = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val s = c.get()
         for (values in listOf(listOf("", "25", "New"), listOf("10", "", "New"), listOf("10", "25", " "))) {
             ShadowAlertDialog.reset()
             save(s, values)
@@ -78,5 +79,12 @@ class SettingsTest {
         assertFalse(s.isFinishing)
         assertFalse(prefs.contains("location_time_interval") || prefs.contains("location_distance_interval"))
         assertEquals("Old", userName())
+
+        // the message is shown again after a re-creation, e.g. a rotation
+        save(s, listOf("", "25", "New"))
+        ShadowAlertDialog.reset()
+        c.recreate()
+        idle()
+        assertEquals(app.getString(R.string.empty_field), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 }

@@ -2,7 +2,9 @@
 // LocationManager instead of Google Play services.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import com.google.android.gms.tasks.Task;
@@ -24,6 +26,10 @@ public class FusedLocationProviderClient {
      * when none has one. Fails with the SecurityException when location permission is missing.
      */
     public Task<Location> getLastLocation() {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return Tasks.forException(new SecurityException("No location permission"));
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
             Location newest = null;

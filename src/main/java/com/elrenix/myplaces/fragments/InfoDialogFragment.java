@@ -10,11 +10,16 @@ import com.elrenix.myplaces.R;
 
 //general information dialog
 public class InfoDialogFragment extends DialogFragment {
-    //text to show
-    private final String txt;
+    // The fragment manager re-creates a showing dialog through this constructor, e.g. after a
+    // rotation, and the text comes back from the arguments.
+    public InfoDialogFragment() {
+    }
 
     public InfoDialogFragment(String txt) {
-        this.txt = txt;
+        Bundle arguments = new Bundle();
+        //text to show
+        arguments.putString("txt", txt);
+        setArguments(arguments);
     }
 
     @Override
@@ -23,7 +28,7 @@ public class InfoDialogFragment extends DialogFragment {
         //title for all messages will be app name
         builder.setTitle(R.string.app_name);
         //text
-        builder.setMessage(txt);
+        builder.setMessage(requireArguments().getString("txt"));
         //OK - just exit
         builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) -> dialog.dismiss());
         //create dialog

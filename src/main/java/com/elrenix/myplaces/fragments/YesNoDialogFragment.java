@@ -21,6 +21,20 @@ public class YesNoDialogFragment extends DialogFragment {
         this.txt = txt;
     }
 
+    // The fragment manager re-creates a showing dialog through this constructor, e.g. after a
+    // rotation; the callback can't be restored, so that dialog closes at once.
+    public YesNoDialogFragment() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (onOk == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

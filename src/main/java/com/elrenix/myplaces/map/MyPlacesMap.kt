@@ -58,6 +58,11 @@ class MyPlacesMap(activity: Activity) {
                     callback.Invoke()
                 }
             }
+            task.addOnFailureListener {
+                Log.e("ROZEN", "Location not read: ${it.message}")
+                readLocation = Location("")
+                callback.Invoke()
+            }
         }
     }
 
