@@ -32,6 +32,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 import com.elrenix.myplaces.adapters.SliderAdapter;
+import com.elrenix.myplaces.analytics.AnalyticsEvents;
 import com.elrenix.myplaces.fragments.InfoDialogFragment;
 import com.elrenix.myplaces.fragments.YesNoDialogFragment;
 import com.elrenix.myplaces.managers.PlaceManager;
@@ -236,7 +237,7 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
             List<SliderItem> sliderItemList = sliderAdapter.getSliderItems();
             // A place needs at least one image and a non-empty description.
             if (sliderItemList.isEmpty()) {
-                AppSingleton.getMyPlacesAnalytics().log("want_add_more_pictures", "add_more_pictures", "images");
+                AppSingleton.getMyPlacesAnalytics().log(AnalyticsEvents.ANALYTICS_ADD_MORE_PICTURES, "add_more_pictures", "images");
                 Toast.makeText(AppSingleton.getContext(), getResources().getString(R.string.no_images), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -268,7 +269,7 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
                     }, getResources().getString(R.string.publish_confirm)).show(getSupportFragmentManager(), "MyDialogFragmentTag");
                 }
                 else {
-                    AppSingleton.getMyPlacesAnalytics().log("add_new_place_internally", "internal_place", "images");
+                    AppSingleton.getMyPlacesAnalytics().log(AnalyticsEvents.ANALYTICS_ADD_NEW_PLACE, "internal_place", "images");
                     goToSavePlaceSuccessActivity();
                 }
             }

@@ -7,6 +7,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.elrenix.myplaces.AppSingleton
+import com.elrenix.myplaces.analytics.AnalyticsEvents
 import com.elrenix.myplaces.models.Place
 import com.elrenix.myplaces.storage.MyPlacesStorage
 import java.io.File
@@ -103,7 +104,7 @@ class PlaceManager{
                     // for each document.
                     for (document in result.documents) {
                         document.reference.delete()
-                        AppSingleton.getMyPlacesAnalytics().log("remove_place",
+                        AppSingleton.getMyPlacesAnalytics().log(AnalyticsEvents.ANALYTICS_REMOVE_PLACE,
                             "remove_public_place", "images")
                         Log.d("MYPLACES", "Deleted document:${place.id}")
                     }
@@ -138,7 +139,7 @@ class PlaceManager{
         storage.db.collection("places")
             .add(mapPlace(place))
                 .addOnSuccessListener { Log.d("MYPLACES", "New place added to collection.")
-                    AppSingleton.getMyPlacesAnalytics().log("add_new_place_public", "public_place", "images")
+                    AppSingleton.getMyPlacesAnalytics().log(AnalyticsEvents.ANALYTICS_ADD_NEW_PUBLIC_PLACE, "public_place", "images")
                 }
                 .addOnFailureListener{Log.e("MYPLACES", "New place was not added correctly to the collection: $it")}
 
