@@ -87,9 +87,9 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
             ActivityCompat.requestPermissions(this, LOCATION_PERMS, 1);
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPlacesData", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.APP_DATA_NAME, Context.MODE_PRIVATE);
         // Null when no userId has been stored; it is passed to savePlace unchanged.
-        userId = sharedPreferences.getString("userId", null);
+        userId = sharedPreferences.getString(MainActivity.USER_ID_NAME, null);
         // Registered in onCreate because result launchers must be registered before the activity
         // is started. The callback reads photoPath, which dispatchTakePictureIntent sets just
         // before launching.

@@ -37,11 +37,11 @@ class ConsentActivity : AppCompatActivity() {
         }
 
         yesButton.setOnClickListener {
-            val sharedPreferences = getSharedPreferences("MyPlacesData", Context.MODE_PRIVATE)
+            val sharedPreferences = getSharedPreferences(MainActivity.APP_DATA_NAME, Context.MODE_PRIVATE)
             val sharedPreferencesEditor = sharedPreferences.edit()
             // Consent is stored as "yes" under "consent" in the private "MyPlacesData" file.
             // apply() writes asynchronously and does not block finish().
-            sharedPreferencesEditor.putString("consent", "yes")
+            sharedPreferencesEditor.putString(MainActivity.CONSENT, "yes")
             sharedPreferencesEditor.apply()
             finish()
         }

@@ -23,7 +23,9 @@ import android.util.Log
 
 import com.elrenix.myplaces.AppSingleton
 import com.elrenix.myplaces.BikingActivity
+import com.elrenix.myplaces.MainActivity
 import com.elrenix.myplaces.R
+import com.elrenix.myplaces.SettingsActivity
 import com.elrenix.myplaces.utils.KalmanLatLong
 
 import java.io.File
@@ -338,7 +340,7 @@ class GeoLocationService : Service() {
         startForeground(1, createNotification())
 
         Log.d("ROZEN", "GeoLocationService: starting the foreground service task");
-        var prefs = getSharedPreferences("MyPlacesData", MODE_PRIVATE)
+        var prefs = getSharedPreferences(MainActivity.APP_DATA_NAME, MODE_PRIVATE)
 
         try
         {
@@ -358,10 +360,10 @@ class GeoLocationService : Service() {
 
                 // The stored interval is in seconds, and the API expects milliseconds. 5 becomes
                 // 5000.
-                var minTime : Long = prefs.getLong("location_time_interval", resources.getString(R.string.location_time_default).toLong() )
+                var minTime : Long = prefs.getLong(SettingsActivity.LOCATION_TIME_INTERVAL, resources.getString(R.string.location_time_default).toLong() )
                 minTime *= 1000
 
-                var minDistance : Float = prefs.getFloat("location_distance_interval", resources.getString(R.string.location_distance_default).toFloat() )
+                var minDistance : Float = prefs.getFloat(SettingsActivity.LOCATION_DISTANCE_INTERVAL, resources.getString(R.string.location_distance_default).toFloat() )
 
                 // A null looper makes callbacks run on the calling thread's looper, which here is
                 // the main thread that runs onStartCommand.
