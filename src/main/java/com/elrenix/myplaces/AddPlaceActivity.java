@@ -127,8 +127,8 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
         // is interrupted, also closes it.
         if (requestCode == 1) {
             if (grantResults.length > 0) {
-                for (int resultIndex : grantResults) {
-                    if (resultIndex == PackageManager.PERMISSION_DENIED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         Log.v("ROZEN", "Device's location permission not granted.");
                         finish();
                         return;
@@ -248,8 +248,8 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
                 return;
             }
 
-            List<String> bitmapList = new ArrayList<>();
-            sliderItemList.forEach(sliderItem -> bitmapList.add(sliderItem.getImage()));
+            List<String> imagePaths = new ArrayList<>();
+            sliderItemList.forEach(sliderItem -> imagePaths.add(sliderItem.getImage()));
 
             try {
                 placeManager = new PlaceManager();
@@ -258,7 +258,7 @@ public class AddPlaceActivity extends AppCompatActivity implements ActivityExtra
                 Location readLocation = myPlacesMap != null ? myPlacesMap.getReadLocation() : new Location("");
                 LatLng location = new LatLng(readLocation.getLatitude(), readLocation.getLongitude());
                 // The rating is truncated toward zero, so 3.5 stars is stored as 3.
-                Place place = placeManager.savePlace(bitmapList, descText, Float.valueOf(ratingBar.getRating()).intValue(), userId, location);
+                Place place = placeManager.savePlace(imagePaths, descText, Float.valueOf(ratingBar.getRating()).intValue(), userId, location);
 
                 // The place is already saved at this point. Publishing and leaving the screen
                 // happen only if the dialog is confirmed.

@@ -86,7 +86,7 @@ class BikeStatsActivity : AppCompatActivity() {
             // For an empty list, size - 1 is -1, so the loop does not run and both charts are
             // drawn empty.
             while (i < locationData.size - 1) {
-                val location =
+                val distance =
                     map.calculateDistance(locationData[i].location, locationData[i + 1].location)
 
                 val dateTime1 = locationData[i].time
@@ -100,7 +100,7 @@ class BikeStatsActivity : AppCompatActivity() {
                     continue
                 }
                 totalSeconds += secondsBetween
-                totalDistance += location
+                totalDistance += distance
 
                 // Labels hold cumulative whole minutes; 150 s gives "2min".
                 labels.add("${(totalSeconds / 60.0).toInt()}min")
@@ -110,7 +110,7 @@ class BikeStatsActivity : AppCompatActivity() {
                 // Segment speed is distance/1000 over hours; 100.0 over 10 s gives 0.1 / (10/3600)
                 // = 36.000.
                 speeds.add(
-                    "%.3f".format((location / 1000.0) / (secondsBetween / 3600.0))
+                    "%.3f".format((distance / 1000.0) / (secondsBetween / 3600.0))
                         .replace(',', '.').toDouble()
                 )
                 i++

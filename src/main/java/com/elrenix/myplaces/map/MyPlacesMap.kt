@@ -120,7 +120,7 @@ class MyPlacesMap(activity: Activity) {
                 .position(LatLng(place.latitude, place.longitude))
                 .title(place.description)) ?: continue
             // Only the first image is shown, so imageUri must not be empty.
-            m.loadIcon(ctx, place.imageUri[0] , IMAGE_MAP_HEIGHT, IMAGE_MAP_WIDTH)
+            m.loadIcon(ctx, place.imageUri[0] , IMAGE_MAP_WIDTH, IMAGE_MAP_HEIGHT)
             m.tag = place
         }
     }

@@ -156,9 +156,9 @@ class GeoLocationService : Service() {
 
         private var dataFileName : String = ""
 
-        fun setDataFileName(ext : String)
+        fun setDataFileName(fileName : String)
         {
-            dataFileName = ext;
+            dataFileName = fileName;
         }
 
         fun clear()
@@ -315,13 +315,13 @@ class GeoLocationService : Service() {
     {
         val currentDate: String = currentDate()
         var fileName: String
-        val loginDirectory: File = AppSingleton.getContext().getExternalFilesDir(
+        val documentsDirectory: File = AppSingleton.getContext().getExternalFilesDir(
             Environment.DIRECTORY_DOCUMENTS)!!
         var index: Int = 1
         // Index starts at 1 and rises until a name is free, so earlier tracks from the same day
         // are never overwritten.
         do {
-            fileName = loginDirectory.path + "/location_" + currentDate + "-" + index + ".txt"
+            fileName = documentsDirectory.path + "/location_" + currentDate + "-" + index + ".txt"
             index++
         } while (File(fileName).exists())
         GeoLocationService.locationListener.setDataFileName(fileName)
