@@ -143,7 +143,7 @@ class AllRoutesActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         totalTime = 0.0
         // listFiles returns null if the directory cannot be listed; files?. then leaves both
         // totals at zero.
-        val files = File(storageFile.absolutePath).listFiles { file ->
+        val files = storageFile.listFiles { file ->
             // Keep only the location_*.txt route files
             file.isFile && file.name.startsWith(LOCATION_FILE_NAME) && file.name.endsWith(".txt")
         }

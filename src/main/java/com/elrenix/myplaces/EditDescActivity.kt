@@ -39,7 +39,7 @@ class EditDescActivity : AppCompatActivity() {
     private fun addHandlers() {
         description.setText(place.description)
 
-        saveButton.setOnClickListener { _ ->
+        saveButton.setOnClickListener {
             if (description.text.isNotEmpty()) {
 
                 // Copies the place with only the description replaced. Arguments follow the

@@ -23,7 +23,7 @@ class ImageFullScreenActivity : AppCompatActivity() {
         // An existing local file is loaded directly. Otherwise only the file name is used to look
         // the image up in MyPlacesStorage.
         if (file.exists()) {
-            val imgUri = Uri.fromFile(File(path))
+            val imgUri = Uri.fromFile(file)
             Glide.with(this).load(imgUri).into(photoView)
         } else {
             val image = MyPlacesStorage().getStorageRef(file.name)

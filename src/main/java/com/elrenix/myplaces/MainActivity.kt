@@ -72,9 +72,9 @@ class MainActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(
-                        android.Manifest.permission.CAMERA,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                        android.Manifest.permission.ACCESS_MEDIA_LOCATION
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.ACCESS_MEDIA_LOCATION
                     ),
                     1
                 )
@@ -82,8 +82,8 @@ class MainActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(
-                        android.Manifest.permission.CAMERA,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE
                     ),
                     1
                 )
@@ -127,11 +127,11 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 1) {
             // An empty result array means the request was interrupted. It is treated like a denial
             // and closes the activity.
-            if ((grantResults.isNotEmpty())) {
+            if (grantResults.isNotEmpty()) {
                 for (result in grantResults) {
                     // A single denied permission is enough to finish, even if the others were
                     // granted.
-                    if ((result == PackageManager.PERMISSION_DENIED)) {
+                    if (result == PackageManager.PERMISSION_DENIED) {
                         Log.v("ROZEN", "Some or all permissions not granted.")
                         // Permission missing, cannot go further ==> exiting from application
                         finish()
@@ -189,11 +189,11 @@ class MainActivity : AppCompatActivity() {
 
     // Setting views
     private fun setView() {
-        myPlacesButton = findViewById<Button>(R.id.myPlacesButton)
-        addPlaceButton = findViewById<Button>(R.id.addPlaceButton)
-        otherPlacesButton = findViewById<Button>(R.id.otherPlacesButton)
-        settingsButton = findViewById<Button>(R.id.settingsButton)
-        bikingButton = findViewById<Button>(R.id.bikingButton)
+        myPlacesButton = findViewById(R.id.myPlacesButton)
+        addPlaceButton = findViewById(R.id.addPlaceButton)
+        otherPlacesButton = findViewById(R.id.otherPlacesButton)
+        settingsButton = findViewById(R.id.settingsButton)
+        bikingButton = findViewById(R.id.bikingButton)
     }
 
     // Adding handlers

@@ -39,6 +39,6 @@ class MyPlacesActivity : AppCompatActivity() {
     // Setting views
     private fun setView() {
         // This runs in onCreate, before onResume first uses the lateinit recyclerView.
-        recyclerView = findViewById<RecyclerView>(R.id.listRecyclerView)
+        recyclerView = findViewById(R.id.listRecyclerView)
     }
 }

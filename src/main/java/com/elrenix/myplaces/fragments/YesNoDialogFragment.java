@@ -47,7 +47,7 @@ public class YesNoDialogFragment extends DialogFragment {
             dialog.dismiss();
         });
         //Yes - call okCallback
-        builder.setPositiveButton(getResources().getString(R.string.yes), (dialog, id2) -> {
+        builder.setPositiveButton(getResources().getString(R.string.yes), (dialog, id) -> {
             // The callback runs before dismissing, so the dialog is still showing while it runs;
             // if it throws, dismiss is skipped.
             onOk.Invoke();

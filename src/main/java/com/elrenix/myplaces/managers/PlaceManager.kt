@@ -66,7 +66,7 @@ class PlaceManager{
         val folder = AppSingleton.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
         // walk() also descends into subfolders. Any file ending in ".ser" is treated as a saved
         // place.
-        for (placeFile in File(folder.absolutePath).walk()) {
+        for (placeFile in folder.walk()) {
             if (!placeFile.isDirectory && placeFile.absolutePath.endsWith(".ser")) {
                 /* Read file */
                 try {

@@ -225,8 +225,7 @@ class GeoLocationService : Service() {
             // the wall clock changes. For example, 12,000 ms now minus 9,000 ms at the fix gives
             // 3,000 ms.
             val locationTimeInMilli: Long = newLocation.elapsedRealtimeNanos / 1000000
-            val ageInMilli: Long = currentTimeInMilli - locationTimeInMilli
-            return ageInMilli
+            return currentTimeInMilli - locationTimeInMilli
         }
 
         private fun filterAndAddLocation(location: Location): Boolean {
@@ -324,7 +323,7 @@ class GeoLocationService : Service() {
             fileName = documentsDirectory.path + "/location_" + currentDate + "-" + index + ".txt"
             index++
         } while (File(fileName).exists())
-        GeoLocationService.locationListener.setDataFileName(fileName)
+        locationListener.setDataFileName(fileName)
     }
 
     @SuppressLint("MissingPermission")
